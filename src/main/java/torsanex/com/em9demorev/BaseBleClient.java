@@ -205,6 +205,11 @@ public abstract class BaseBleClient {
 
         void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic);
 
+        void onDescriptorWritten();
+
+        void onWriteComplete();
+
+        void onConnectionLost();
 
     }
 
@@ -343,6 +348,17 @@ public abstract class BaseBleClient {
         } catch (Exception e) {
             Log.e("bbc", "Exception: " + e.getMessage());
             return false;
+        }
+    }
+
+    /**
+     * Stops a running scan, then closes and forgets the GATT client.
+     */
+    public void releaseResources() {
+        stopScan();
+        if (gatt != null) {
+            gatt.close();
+            gatt = null;
         }
     }
 

@@ -63,19 +63,28 @@ public class BleSensorClient extends BaseBleClient {
     public BleSensorClient(Context context) {
         super(context);
 
-        this.setGattEventListener(new GattEventListener() {
+        this.setCallbacks(new GattEventListener() {
             @Override
             public void onConnected() {}
 
             @Override
-            public void onScanResult(BluetoothDevice device, byte[] data) {
+            public void onScanStarted() {}
+
+            @Override
+            public void onScanFailed2() {}
+
+            @Override
+            public void onScanStopped() {}
+
+            @Override
+            public void onDeviceFound(BluetoothDevice device, byte[] data) {
                 if(BleSensorClient.this.listener != null) {
                     BleSensorClient.this.listener.onDeviceFound(device);
                 }
             }
 
             @Override
-            public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
+            public void onCharacteristicRead2(BluetoothGattCharacteristic characteristic) {
                 // Check for battery level update
                 if (characteristic.getUuid().compareTo(batteryLevelCharacteristicUuid) == 0)
                 {
@@ -88,7 +97,7 @@ public class BleSensorClient extends BaseBleClient {
             // The primary service is required. When it is absent, discovery is requested again
             // with no retry limit, so a device that lacks the service keeps being rediscovered.
             @Override
-            public void onServicesDiscovered(List<BluetoothGattService> services) {
+            public void onServicesDiscovered2(List<BluetoothGattService> services) {
                     for (BluetoothGattService service : services) {
                         if (service.getUuid().compareTo(primaryServiceUuid) == 0) {
                             BleSensorClient.this.primaryService = service;
@@ -115,7 +124,7 @@ public class BleSensorClient extends BaseBleClient {
                             // onReady is reported right after the notification is requested, not
                             // after the descriptor write completes (onDescriptorWritten does
                             // nothing).
-                            enableNotification(notifyCharacteristic);
+                            enableNotifications(notifyCharacteristic);
                             if (BleSensorClient.this.listener != null) {
                                 BleSensorClient.this.listener.onReady();
                             }
@@ -138,7 +147,7 @@ public class BleSensorClient extends BaseBleClient {
             }
 
             @Override
-            public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+            public void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
                 if (BleSensorClient.this.listener != null) {
                     BleSensorClient.this.listener.onDataReceived(characteristic.getValue());
                 }
@@ -231,6 +240,13 @@ public class BleSensorClient extends BaseBleClient {
         return this.connect();
     }
 
+    /**
+     * Connects to the device set with setDevice.
+     */
+    public boolean connect() {
+        return connect(this.bluetoothDevice);
+    }
+
     public String getDeviceAddress() {
         if(this.bluetoothDevice != null) {
             return this.bluetoothDevice.getAddress();
@@ -254,7 +270,7 @@ public class BleSensorClient extends BaseBleClient {
     public boolean checkAdapterState() {
         this.releaseResources();
 
-        if(getBluetoothAdapter() == null || !getBluetoothAdapter().isEnabled()) {
+        if(getAdapter2() == null || !getAdapter2().isEnabled()) {
             this.enabled = false;
             return true;
         }

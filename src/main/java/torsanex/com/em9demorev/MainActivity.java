@@ -1,6 +1,6 @@
 package torsanex.com.em9demorev;
 
-import a.a.c.a.e;
+import android.support.v7.app.AppCompatActivity;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -28,6 +28,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
 import java.util.ArrayList;
 
 /**
@@ -35,7 +38,7 @@ import java.util.ArrayList;
  * battery state, and sends key presses. Every BLE listener event becomes a handler message, so
  * views are changed on the main thread.
  */
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
     private UiState state;
     AlertDialog deviceDialog;
     BleSensorClient bleController;
@@ -390,12 +393,12 @@ public class MainActivity extends e {
     }
 
     public void startQrScan() {
-        b.a.a.v.a.a_2 integrator = new b.a.a.v.a.a_2(this);
-        integrator.a(b.a.a.v.a.a_2.h);
-        integrator.b(false);
-        integrator.a("");
-        integrator.a(true);
-        integrator.d();
+        IntentIntegrator integrator = new IntentIntegrator(this);
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+        integrator.setBeepEnabled(false);
+        integrator.setPrompt("");
+        integrator.setBarcodeImageEnabled(true);
+        integrator.initiateScan();
     }
 
     @Override
@@ -403,12 +406,12 @@ public class MainActivity extends e {
         // Cleared first, so the next pause or stop may disconnect again.
         qrPending = false;
 
-        b.a.a.v.a.b_2 result = b.a.a.v.a.a_2.a(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
             } else {
-                handleQrCode(result.a());
+                handleQrCode(result.getContents());
             }
         } else {
             // A null result passes the request on to the superclass.
@@ -429,7 +432,7 @@ public class MainActivity extends e {
 
         }
         myToolbar.setTitle(title);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
 
         bleController = new BleSensorClient(this);

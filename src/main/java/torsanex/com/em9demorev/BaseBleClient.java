@@ -267,7 +267,9 @@ public abstract class BaseBleClient {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-
+            if (callbacks != null) {
+                callbacks.onWriteComplete();
+            }
             super.onCharacteristicWrite(gatt, characteristic, status);
         }
 
@@ -275,7 +277,7 @@ public abstract class BaseBleClient {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             Log.e("bbc", "Connection state: " + String.valueOf(newState));
-            // status is not checked; only newState decides.
+            // newState decides; a link that goes down with a failure status was lost, not closed.
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
                     state = BleState.CONNECTED;
@@ -289,6 +291,9 @@ public abstract class BaseBleClient {
                     // The listener runs before state returns to IDLE.
                     if (callbacks != null) {
                         callbacks.onDisconnected();
+                        if (status != BluetoothGatt.GATT_SUCCESS) {
+                            callbacks.onConnectionLost();
+                        }
                     }
                     state = BleState.IDLE;
                     break;
@@ -306,6 +311,9 @@ public abstract class BaseBleClient {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (callbacks != null) {
+                callbacks.onDescriptorWritten();
+            }
             super.onDescriptorWrite(gatt, descriptor, status);
         }
 

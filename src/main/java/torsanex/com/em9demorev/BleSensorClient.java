@@ -25,8 +25,8 @@ public class BleSensorClient extends BaseBleClient {
     public static final UUID batteryLevelCharacteristicUuid = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 
     /**
-     * Boxed and left null until setEnabled or checkAdapterState assigns it, so the timeout
-     * runnable must only run after setEnabled(true) has set it.
+     * Boxed and left null until setEnabled, checkAdapterState or onConnected assigns it, so the
+     * timeout runnable must only run after setEnabled(true) has set it.
      */
     private Boolean enabled;
     private BluetoothDevice bluetoothDevice;
@@ -65,7 +65,11 @@ public class BleSensorClient extends BaseBleClient {
 
         this.setCallbacks(new GattEventListener() {
             @Override
-            public void onConnected() {}
+            public void onConnected() {
+                // Once the link is up, the scan deadline no longer applies.
+                enabled = false;
+                discoverServices();
+            }
 
             @Override
             public void onScanStarted() {}
@@ -173,9 +177,9 @@ public class BleSensorClient extends BaseBleClient {
 
     /**
      * Enabling starts a scan and arms a 10 second deadline. If the client is still enabled when
-     * the deadline fires, it disables itself, disconnects and reports onTimeout(true). Each call
-     * to setEnabled(true) posts another deadline, and earlier ones are never removed, so an older
-     * deadline can cut a later session short.
+     * the deadline fires (no link came up), it disables itself, stops the scan, disconnects and
+     * reports onTimeout(true). Each call to setEnabled(true) posts another deadline, and earlier
+     * ones are never removed, so an older deadline can cut a later session short.
      */
     public void setEnabled(boolean enable) {
         if(enable) {
@@ -184,6 +188,7 @@ public class BleSensorClient extends BaseBleClient {
                 public void run() {
                     if(enabled) {
                         enabled = false;
+                        stopScan();
                         disconnect();
                         if(BleSensorClient.this.listener != null) {
                             listener.onTimeout(true);
@@ -264,11 +269,12 @@ public class BleSensorClient extends BaseBleClient {
     }
 
     /**
-     * Releases resources before checking the adapter and clears the enabled flag when Bluetooth is
-     * off or missing. The result is true in both branches.
+     * Releases resources and looks the adapter up before checking it, and clears the enabled flag
+     * when Bluetooth is off or missing. The result is true in both branches.
      */
     public boolean checkAdapterState() {
         this.releaseResources();
+        this.initAdapter();
 
         if(getAdapter2() == null || !getAdapter2().isEnabled()) {
             this.enabled = false;

@@ -38,8 +38,11 @@ public class Latch {
     static final int BATTERY = 87;
 
     final BluetoothDevice device;
-    /** Cleared, the latch offers no notify characteristic; or it doesn't answer a connection. */
-    boolean notifies = true, answers = true;
+    /**
+     * Cleared, the latch offers no notify characteristic, or no primary service; or it doesn't
+     * answer a connection.
+     */
+    boolean notifies = true, offersPrimaryService = true, answers = true;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notifyCharacteristic;
 
@@ -65,7 +68,9 @@ public class Latch {
         BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ, 0);
         level.setValue(new byte[]{BATTERY});
         battery.addCharacteristic(level);
-        shadowOf(gatt).addDiscoverableService(primary);
+        if (offersPrimaryService) {
+            shadowOf(gatt).addDiscoverableService(primary);
+        }
         shadowOf(gatt).addDiscoverableService(battery);
         if (answers) {
             new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));

@@ -113,7 +113,9 @@ public abstract class BaseBleClient {
      */
     private boolean startLeScan() {
         try {
-
+            if (adapter == null) {
+                return false;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -137,6 +139,10 @@ public abstract class BaseBleClient {
     private boolean startModernScan() {
         try {
             scanner = adapter.getBluetoothLeScanner();
+            if (scanner == null) {
+                // There is no scanner while Bluetooth is off.
+                return false;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -288,7 +294,8 @@ public abstract class BaseBleClient {
 
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    // The listener runs before state returns to IDLE.
+                    // The listener runs before state returns to IDLE, and the closed link's client
+                    // is released.
                     if (callbacks != null) {
                         callbacks.onDisconnected();
                         if (status != BluetoothGatt.GATT_SUCCESS) {
@@ -296,6 +303,7 @@ public abstract class BaseBleClient {
                         }
                     }
                     state = BleState.IDLE;
+                    gatt.close();
                     break;
                 case BluetoothProfile.STATE_CONNECTING:
                     break;

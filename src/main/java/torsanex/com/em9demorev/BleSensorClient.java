@@ -98,8 +98,7 @@ public class BleSensorClient extends BaseBleClient {
                 }
             }
 
-            // The primary service is required. When it is absent, discovery is requested again
-            // with no retry limit, so a device that lacks the service keeps being rediscovered.
+            // The primary service is required. When it is absent, the service is reported missing.
             @Override
             public void onServicesDiscovered2(List<BluetoothGattService> services) {
                     for (BluetoothGattService service : services) {
@@ -139,7 +138,9 @@ public class BleSensorClient extends BaseBleClient {
                         }
 
                     } else {
-                        discoverServices();
+                        if (BleSensorClient.this.listener != null) {
+                            BleSensorClient.this.listener.onServiceMissing();
+                        }
                     }
             }
 
@@ -178,12 +179,13 @@ public class BleSensorClient extends BaseBleClient {
     /**
      * Enabling starts a scan and arms a 10 second deadline. If the client is still enabled when
      * the deadline fires (no link came up), it disables itself, stops the scan, disconnects and
-     * reports onTimeout(true). Each call to setEnabled(true) posts another deadline, and earlier
-     * ones are never removed, so an older deadline can cut a later session short.
+     * reports onTimeout(true). Each call to setEnabled(true) replaces the deadline that an earlier
+     * call armed.
      */
     public void setEnabled(boolean enable) {
         if(enable) {
             // Stop scanning and report a timeout if still enabled after the delay
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if(enabled) {
@@ -270,7 +272,7 @@ public class BleSensorClient extends BaseBleClient {
 
     /**
      * Releases resources and looks the adapter up before checking it, and clears the enabled flag
-     * when Bluetooth is off or missing. The result is true in both branches.
+     * when Bluetooth is off or missing. The result is false then, and true otherwise.
      */
     public boolean checkAdapterState() {
         this.releaseResources();
@@ -278,7 +280,7 @@ public class BleSensorClient extends BaseBleClient {
 
         if(getAdapter2() == null || !getAdapter2().isEnabled()) {
             this.enabled = false;
-            return true;
+            return false;
         }
         return true;
     }

@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 8912:
-                    showDevicePicker(pendingDevice);
+                    showDevicePicker((BluetoothDevice) msg.obj);
                     break;
                 case 9182:
                     latchText.setText(msg.getData().getStringArray("latchState")[0]);
@@ -476,13 +476,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onDeviceFound(BluetoothDevice device) {
                 // Unnamed devices are skipped. A device whose name matches one of the substrings
-                // is added once, then handed to the picker through pendingDevice.
+                // is added once, then handed to the picker in its own message.
                 if (device.getName() != null) {
                     Log.i("ble", "device: " + device.getName() + " -> " + device.getAddress());
                     if ((device.getName().toLowerCase().contains("em9") || device.getName().toLowerCase().contains("southco") || device.getName().toLowerCase().contains("r4-em-99")) && !devices.contains(device)) {
                         devices.add(device);
                         pendingDevice = device;
-                        handler.sendEmptyMessage(8912);
+                        handler.sendMessage(handler.obtainMessage(8912, device));
                     }
                 }
             }

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -137,14 +139,11 @@ public class MainActivityTest {
         click(R.id.btn_control);
         assertEquals("Scanning", text(R.id.txt_status));
 
+        // All found before the first is handled: each row must still name its own device.
         latch.advertise();
-        later(0);
         Latch.advertise(device("00:11:22:33:44:55", "Thermostat"));
-        later(0);
         Latch.advertise(device("00:11:22:33:44:66", null));
-        later(0);
         latch.advertise();
-        later(0);
         Latch.advertise(device("00:11:22:33:44:77", "Door r4-EM-99"));
         later(0);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
@@ -158,6 +157,20 @@ public class MainActivityTest {
         assertEquals("Waiting", text(R.id.txt_status));
         assertEquals("Scan", text(R.id.btn_control));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scanWithBluetoothOffFailsQuietly() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        launch();
+        click(R.id.btn_control);
+        Thread.sleep(200); // time for a scan's worker thread to run, were one started
+        Thread.setDefaultUncaughtExceptionHandler(null);
+
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
@@ -178,6 +191,14 @@ public class MainActivityTest {
     @Test
     public void latchWithoutNotifyCharacteristicGivesErrorConnecting() throws Exception {
         latch.notifies = false;
+        connect();
+
+        assertEquals("Error Connecting", text(R.id.txt_status));
+    }
+
+    @Test
+    public void latchWithoutPrimaryServiceGivesErrorConnecting() throws Exception {
+        latch.offersPrimaryService = false;
         connect();
 
         assertEquals("Error Connecting", text(R.id.txt_status));
@@ -232,6 +253,12 @@ public class MainActivityTest {
         assertEquals("Scan", text(R.id.btn_control));
         assertEquals("", text(R.id.txt_latch) + text(R.id.txt_doorState) + text(R.id.txt_battery));
         assertEquals(R.drawable.key, keyImage());
+        assertTrue(shadowOf(shadowOf(latch.device).getBluetoothGatts().get(0)).isClosed());
+
+        // The first scan's deadline, 10 s after it began, no longer applies to a new scan.
+        click(R.id.btn_control);
+        later(8000);
+        assertEquals("Scanning", text(R.id.txt_status));
     }
 
     @Test

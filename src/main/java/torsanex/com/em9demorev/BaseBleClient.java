@@ -73,7 +73,7 @@ public abstract class BaseBleClient {
                     Log.e("bbc", "Scan Failed");
                     state = BleState.IDLE;
                     if (callbacks != null) {
-                        callbacks.onScanFailed2();
+                        callbacks.onScanFailed();
 
                     }
                     super.onScanFailed(errorCode);
@@ -195,7 +195,7 @@ public abstract class BaseBleClient {
     public interface GattEventListener {
         void onScanStarted();
 
-        void onScanFailed2();
+        void onScanFailed();
 
         void onDeviceFound(BluetoothDevice device, byte[] scanData);
 
@@ -203,13 +203,13 @@ public abstract class BaseBleClient {
 
         void onConnected();
 
-        void onServicesDiscovered2(List<BluetoothGattService> services);
+        void onServicesDiscovered(List<BluetoothGattService> services);
 
         void onDisconnected();
 
-        void onCharacteristicRead2(BluetoothGattCharacteristic characteristic);
+        void onCharacteristicRead(BluetoothGattCharacteristic characteristic);
 
-        void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic);
+        void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);
 
         void onDescriptorWritten();
 
@@ -258,7 +258,7 @@ public abstract class BaseBleClient {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (callbacks != null) {
-                callbacks.onCharacteristicChanged2(characteristic);
+                callbacks.onCharacteristicChanged(characteristic);
             }
             super.onCharacteristicChanged(gatt, characteristic);
         }
@@ -266,7 +266,7 @@ public abstract class BaseBleClient {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (callbacks != null) {
-                callbacks.onCharacteristicRead2(characteristic);
+                callbacks.onCharacteristicRead(characteristic);
             }
             super.onCharacteristicRead(gatt, characteristic, status);
         }
@@ -343,13 +343,13 @@ public abstract class BaseBleClient {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (callbacks != null) {
-                callbacks.onServicesDiscovered2(gatt.getServices());
+                callbacks.onServicesDiscovered(gatt.getServices());
             }
             super.onServicesDiscovered(gatt, status);
         }
     };
 
-    public BluetoothAdapter getAdapter2() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return adapter;
     }
 

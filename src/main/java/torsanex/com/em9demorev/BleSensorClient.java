@@ -75,7 +75,7 @@ public class BleSensorClient extends BaseBleClient {
             public void onScanStarted() {}
 
             @Override
-            public void onScanFailed2() {}
+            public void onScanFailed() {}
 
             @Override
             public void onScanStopped() {}
@@ -88,7 +88,7 @@ public class BleSensorClient extends BaseBleClient {
             }
 
             @Override
-            public void onCharacteristicRead2(BluetoothGattCharacteristic characteristic) {
+            public void onCharacteristicRead(BluetoothGattCharacteristic characteristic) {
                 // Check for battery level update
                 if (characteristic.getUuid().compareTo(batteryLevelCharacteristicUuid) == 0)
                 {
@@ -100,7 +100,7 @@ public class BleSensorClient extends BaseBleClient {
 
             // The primary service is required. When it is absent, the service is reported missing.
             @Override
-            public void onServicesDiscovered2(List<BluetoothGattService> services) {
+            public void onServicesDiscovered(List<BluetoothGattService> services) {
                     for (BluetoothGattService service : services) {
                         if (service.getUuid().compareTo(primaryServiceUuid) == 0) {
                             BleSensorClient.this.primaryService = service;
@@ -152,7 +152,7 @@ public class BleSensorClient extends BaseBleClient {
             }
 
             @Override
-            public void onCharacteristicChanged2(BluetoothGattCharacteristic characteristic) {
+            public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
                 if (BleSensorClient.this.listener != null) {
                     BleSensorClient.this.listener.onDataReceived(characteristic.getValue());
                 }
@@ -278,7 +278,7 @@ public class BleSensorClient extends BaseBleClient {
         this.releaseResources();
         this.initAdapter();
 
-        if(getAdapter2() == null || !getAdapter2().isEnabled()) {
+        if(getBluetoothAdapter() == null || !getBluetoothAdapter().isEnabled()) {
             this.enabled = false;
             return false;
         }

@@ -113,8 +113,7 @@ public class MainActivity extends AppCompatActivity {
                     setStatus(bleController.getDeviceName() + " " + bleController.getDeviceAddress());
                     keyButton.setImageResource(R.drawable.keyon);
                     connectedFlag = true;
-                    // Starts the 3 s battery poll described at 9546.
-                    scheduleKeyRelease();
+                    scheduleBatteryPoll();
                     break;
                 case 8217:
                     setStatus("Error Connecting");
@@ -151,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
                     // error.
                     if (state == UiState.CONNECTED) {
                         bleController.readBatteryLevel();
-                        scheduleKeyRelease();
+                        scheduleBatteryPoll();
                     }
                     break;
                 default:
@@ -166,15 +165,15 @@ public class MainActivity extends AppCompatActivity {
      * lists are appended in discovery order and emptied together in resetDevices. The null check
      * reads the field, and the parameter supplies the text.
      */
-    private void showDevicePicker(BluetoothDevice pendingDevice) {
-        if (this.pendingDevice != null) {
+    private void showDevicePicker(BluetoothDevice foundDevice) {
+        if (pendingDevice != null) {
             if (deviceDialog == null) {
                 AlertDialog.Builder deviceDialogBuilder = new AlertDialog.Builder(this);
                 deviceDialogBuilder.setTitle("Select Latch");
                 deviceAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
                 // Keeps the last five characters of the address, e.g. "00:11:22:33:44:55" gives
                 // "44:55".
-                String text = pendingDevice.getName() + " " + pendingDevice.getAddress().substring(12, 17);
+                String text = foundDevice.getName() + " " + foundDevice.getAddress().substring(12, 17);
                 deviceAdapter.add(text);
                 deviceDialogBuilder.setAdapter(deviceAdapter, new DialogInterface.OnClickListener() {
                     @Override
@@ -186,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                 });
                 deviceDialog = deviceDialogBuilder.create();
             } else {
-                String text = pendingDevice.getName() + " " + pendingDevice.getAddress().substring(12, 17);
+                String text = foundDevice.getName() + " " + foundDevice.getAddress().substring(12, 17);
                 deviceAdapter.add(text);
             }
 
@@ -287,8 +286,8 @@ public class MainActivity extends AppCompatActivity {
         editor.commit();
     }
 
-    private void setStatus(String test) {
-        statusText.setText(test);
+    private void setStatus(String text) {
+        statusText.setText(text);
     }
 
     private void resetDevices() {
@@ -387,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
      * Queues 9546 in 3 s. Because the handler re-arms it, the battery is polled every 3 s while
      * connected. Each call adds its own chain.
      */
-    private void scheduleKeyRelease() {
+    private void scheduleBatteryPoll() {
         Message releaseMessage = handler.obtainMessage(9546);
         handler.sendMessageDelayed(releaseMessage, 3000);
     }

@@ -282,7 +282,7 @@ public abstract class BaseBleClient {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            Log.e("bbc", "Connection state: " + String.valueOf(newState));
+            Log.e("bbc", "Connection state: " + newState);
             // newState decides; a link that goes down with a failure status was lost, not closed.
             switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:

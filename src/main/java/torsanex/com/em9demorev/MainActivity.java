@@ -267,9 +267,7 @@ public class MainActivity extends AppCompatActivity {
      * Only the first byte is shown, as a signed Java byte followed by "%". An empty array throws.
      */
     private void showBattery(byte[] data) {
-        int battery = data[0];
-        String bat = "Battery:" + String.valueOf(battery) + "%";
-        batteryText.setText(bat);
+        batteryText.setText("Battery:" + data[0] + "%");
     }
 
     private void setControlText(String text) {
@@ -280,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
      * commit writes the value synchronously before returning.
      */
     private void saveReversed(boolean reversed) {
-        SharedPreferences mPrefs = getSharedPreferences("REVERSED", 0);
+        SharedPreferences mPrefs = getSharedPreferences("REVERSED", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putBoolean("reversed", reversed);
         editor.commit();
@@ -301,85 +299,83 @@ public class MainActivity extends AppCompatActivity {
      * Defaults to true, so a fresh install reads the state bits with the reversed mapping.
      */
     private boolean isReversed() {
-        SharedPreferences mPrefs = getSharedPreferences("REVERSED", 0);
+        SharedPreferences mPrefs = getSharedPreferences("REVERSED", Context.MODE_PRIVATE);
         return mPrefs.getBoolean("reversed", true);
     }
 
     private void bindViews() {
-        {
-            statusText = (TextView) findViewById(R.id.txt_status);
-            latchText = (TextView) findViewById(R.id.txt_latch);
-            doorStateText = (TextView) findViewById(R.id.txt_doorState);
-            batteryText = (TextView) findViewById(R.id.txt_battery);
+        statusText = findViewById(R.id.txt_status);
+        latchText = findViewById(R.id.txt_latch);
+        doorStateText = findViewById(R.id.txt_doorState);
+        batteryText = findViewById(R.id.txt_battery);
 
-            statusText.setText("Waiting");
+        statusText.setText("Waiting");
 
-            keyButton = (ImageView) findViewById(R.id.img_keyButton);
-            Button qr = (Button) findViewById(R.id.btn_qr);
-            qr.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // qrPending is raised so the pause caused by the scanner activity does not
-                    // drop the link.
-                    if (state == UiState.CONNECTED) {
-                        startQrScan();
-                        qrPending = true;
+        keyButton = findViewById(R.id.img_keyButton);
+        Button qr = findViewById(R.id.btn_qr);
+        qr.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // qrPending is raised so the pause caused by the scanner activity does not
+                // drop the link.
+                if (state == UiState.CONNECTED) {
+                    startQrScan();
+                    qrPending = true;
+                } else {
+                    Toast.makeText(getApplicationContext(), "Please connect to latch before scanning a code", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+
+        controlButton = findViewById(R.id.btn_control);
+        controlButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                handler.sendEmptyMessage(9854);
+            }
+        });
+
+        setControlText("Scan");
+
+        keyButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // ACTION_DOWN sends key down at once, and ACTION_UP sends key up 250 ms later.
+                // Returning true for DOWN is what lets this view receive the matching UP.
+                // Other actions return false.
+                int action = 0;
+                switch (event.getAction()) {
+                    case MotionEvent.ACTION_DOWN: {
+                        action = 1;
+                        if (state == UiState.CONNECTED) {
+                            // While connected the image is "key" while held and "keyon" after
+                            // release.
+                            keyButton.setImageResource(R.drawable.key);
+                        }
+                        vibrator.vibrate(75);
+
+                        break;
+                    }
+                    case MotionEvent.ACTION_UP: {
+                        action = 2;
+                        if (state == UiState.CONNECTED) {
+                            keyButton.setImageResource(R.drawable.keyon);
+                        }
+                        vibrator.vibrate(25);
+                        break;
+                    }
+                }
+                if (action != 0) {
+                    if (action == 1) {
+                        handler.sendEmptyMessage(4562);
                     } else {
-                        Toast.makeText(getApplicationContext(), "Please connect to latch before scanning a code", Toast.LENGTH_LONG).show();
+                        handler.sendEmptyMessageDelayed(9686, 250);
                     }
+                    return true;
                 }
-            });
-
-            controlButton = (Button) findViewById(R.id.btn_control);
-            controlButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    handler.sendEmptyMessage(9854);
-                }
-            });
-
-            setControlText("Scan");
-
-            keyButton.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    // ACTION_DOWN sends key down at once, and ACTION_UP sends key up 250 ms later.
-                    // Returning true for DOWN is what lets this view receive the matching UP.
-                    // Other actions return false.
-                    int action = 0;
-                    switch (event.getAction()) {
-                        case MotionEvent.ACTION_DOWN: {
-                            action = 1;
-                            if (state == UiState.CONNECTED) {
-                                // While connected the image is "key" while held and "keyon" after
-                                // release.
-                                keyButton.setImageResource(R.drawable.key);
-                            }
-                            vibrator.vibrate(75);
-
-                            break;
-                        }
-                        case MotionEvent.ACTION_UP: {
-                            action = 2;
-                            if (state == UiState.CONNECTED) {
-                                keyButton.setImageResource(R.drawable.keyon);
-                            }
-                            vibrator.vibrate(25);
-                            break;
-                        }
-                    }
-                    if (action != 0) {
-                        if (action == 1) {
-                            handler.sendEmptyMessage(4562);
-                        } else {
-                            handler.sendEmptyMessageDelayed(9686, 250);
-                        }
-                        return true;
-                    }
-                    return false;
-                }
-            });
-        }
+                return false;
+            }
+        });
     }
 
     /**
@@ -387,8 +383,7 @@ public class MainActivity extends AppCompatActivity {
      * connected. Each call adds its own chain.
      */
     private void scheduleBatteryPoll() {
-        Message releaseMessage = handler.obtainMessage(9546);
-        handler.sendMessageDelayed(releaseMessage, 3000);
+        handler.sendEmptyMessageDelayed(9546, 3000);
     }
 
     public void startQrScan() {
@@ -422,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         String title = "Acme BLE ";
         // If the version lookup fails, the title is shown without a version.
         try {
@@ -436,8 +431,8 @@ public class MainActivity extends AppCompatActivity {
 
         bleController = new BleSensorClient(this);
         if (bleController.supportsScanApi()) {
-            // On API 23 and up, scanning needs a location permission and location turned on. Mode
-            // 0 means location is off, so the settings screen is opened.
+            // On API 23 and up, scanning needs a location permission and location turned on. When
+            // location is off, the settings screen is opened.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED
                         || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
@@ -446,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     int locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
-                    if (locationMode == 0) {
+                    if (locationMode == Settings.Secure.LOCATION_MODE_OFF) {
                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
                     }
                 } catch (Exception e) {
@@ -459,8 +454,7 @@ public class MainActivity extends AppCompatActivity {
         resetDevices();
         bindViews();
 
-        boolean adapterControl = bleController.checkAdapterState();
-        if (!adapterControl) {
+        if (!bleController.checkAdapterState()) {
             Toast.makeText(getApplicationContext(), "Unable to access BLE Capabilities", Toast.LENGTH_LONG).show();
         }
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
